@@ -287,6 +287,17 @@ public class WymqttPlug extends UniModule {
 
 	@UniJSMethod(uiThread = false)
 	public void reconnect() {
+		if (mqttAndroidClient == null) {
+			res.put("code", 1);
+			JSONObject dataJson = new JSONObject();
+			res.put("data", dataJson);
+			dataJson.put("code", 2);
+			dataJson.put("info", "未初始化client");
+			if(null != rescallback){
+				rescallback.invokeAndKeepAlive(res);
+			}
+			return;
+		}
 		try {
 			mqttAndroidClient.connect(mqttConnectOptions, null,
 					imqttactionListener);

@@ -92,6 +92,11 @@ public class WymqttPlugTest {
 		plug.connect(new JSONObject(), res, info, msg);
 		assertEquals(0, await(res, "连接成功").getIntValue("code"));
 		assertEquals(0, state());
+		plug.disconnect();
+		res.got.clear();
+		plug.reconnect();
+		assertEquals(1, res.got.get(0).getIntValue("code"));
+		assertEquals("未初始化client", res.got.get(0).getJSONObject("data").getString("info"));
 	}
 
 	@Test
