@@ -860,6 +860,7 @@ public class WymqttPlug extends UniModule {
 			} catch (MqttException e) {
 				e.printStackTrace();
 			}
+			mqttAndroidClient.unregisterResources();
 			mqttAndroidClient = null;
 		}
 	}
