@@ -264,9 +264,9 @@ public class WymqttPlug extends UniModule {
 				// Converted with the platform default charset.
 				willPayload = will.getString("payload").getBytes();
 			}
-			int wtdoll = 0;
+			int willQos = 0;
 			if(will.containsKey("qos")){
-				wtdoll = will.getIntValue("qos");
+				willQos = will.getIntValue("qos");
 			}
 			boolean retained = false;
 			if(will.containsKey("retained")){
@@ -275,7 +275,7 @@ public class WymqttPlug extends UniModule {
 			// The will is set only when both topic and payload are given. qos defaults to 0 and
 			// retained to false.
 			if(willTopic != null && willPayload != null){
-				mqttConnectOptions.setWill(willTopic,willPayload,wtdoll,retained);
+				mqttConnectOptions.setWill(willTopic,willPayload,willQos,retained);
 			}
 		}
 
