@@ -929,15 +929,15 @@ public class WymqttPlug extends UniModule {
 			msg.put("data", dataJson2);
 
 			dataJson2.put("topic",topic);
-			byte[] imgData = message.getPayload();
+			byte[] payloadBytes = message.getPayload();
 			//使用Base64位工具类将byte数组类型数据转化为base64类型字符串
-			String imgstr = Base64.encodeToString(imgData, Base64.DEFAULT);
-			Log.i(TAG, "topic: " + topic + ", msg: " + imgstr);
+			String payloadBase64 = Base64.encodeToString(payloadBytes, Base64.DEFAULT);
+			Log.i(TAG, "topic: " + topic + ", msg: " + payloadBase64);
 
 			// The payload is given both as text in the platform charset and as Base64, so binary
 			// data survives. 'length' is the byte count, not the text length.
 			dataJson2.put("payload", new String(message.getPayload()));
-			dataJson2.put("payloadbase64", imgstr);
+			dataJson2.put("payloadbase64", payloadBase64);
 			dataJson2.put("length", message.getPayload().length);
 
 			if (null != msgcallback) {
