@@ -817,19 +817,19 @@ public class WymqttPlug extends UniModule {
 
 	@UniJSMethod(uiThread = false)
 	public void isconnected (UniJSCallback callback) {
-		JSONObject dataJson1 = new JSONObject();
+		JSONObject dataJson = new JSONObject();
 		if(mqttAndroidClient != null){
 			Log.i(TAG, "isConnected:" + mqttAndroidClient.isConnected());
 			if(!mqttAndroidClient.isConnected()){
-				dataJson1.put("code", 1);
+				dataJson.put("code", 1);
 			}else{
-				dataJson1.put("code", 0);
+				dataJson.put("code", 0);
 			}
 		} else {
-			dataJson1.put("code", 2);
+			dataJson.put("code", 2);
 		}
 		if (callback != null) {
-			callback.invoke(dataJson1);
+			callback.invoke(dataJson);
 		}
 	}
 
@@ -874,16 +874,16 @@ public class WymqttPlug extends UniModule {
 			// The outer code 0 marks a connect event. The inner code is 1 for an automatic
 			// reconnect and 0 for the first connection.
 			info.put("code", 0);
-			JSONObject dataJson1 = new JSONObject();
-			info.put("data", dataJson1);
+			JSONObject dataJson = new JSONObject();
+			info.put("data", dataJson);
 			if (reconnect) {
-				dataJson1.put("info", "重连成功");
-				dataJson1.put("code", 1);
+				dataJson.put("info", "重连成功");
+				dataJson.put("code", 1);
 			} else {
-				dataJson1.put("info", "首次成功");
-				dataJson1.put("code", 0);
+				dataJson.put("info", "首次成功");
+				dataJson.put("code", 0);
 			}
-			dataJson1.put("host", serverURI);
+			dataJson.put("host", serverURI);
 			if (null != infocallback) {
 				infocallback.invokeAndKeepAlive(info);
 			}
@@ -900,19 +900,19 @@ public class WymqttPlug extends UniModule {
 			Log.i(TAG, "连接掉线>host：" + finalHost + "," + log + cause);
 			// Outer code 1 marks a loss event on the same info channel as connectComplete.
 			info.put("code", 1);
-			JSONObject dataJson1 = new JSONObject();
-			info.put("data", dataJson1);
+			JSONObject dataJson = new JSONObject();
+			info.put("data", dataJson);
 			// A null client here is reported as a requested disconnect (inner code 0); otherwise
 			// it is reported as an unexpected drop (inner code 1) with the cause text.
 			if(mqttAndroidClient == null){
-				dataJson1.put("info", "主动断线");
-				dataJson1.put("code", 0);
+				dataJson.put("info", "主动断线");
+				dataJson.put("code", 0);
 			}else{
-				dataJson1.put("info", "异常掉线");
-				dataJson1.put("msg", String.valueOf(cause));
-				dataJson1.put("code", 1);
+				dataJson.put("info", "异常掉线");
+				dataJson.put("msg", String.valueOf(cause));
+				dataJson.put("code", 1);
 			}
-			dataJson1.put("host", finalHost);
+			dataJson.put("host", finalHost);
 			if (null != infocallback) {
 				infocallback.invokeAndKeepAlive(info);
 			}
@@ -925,10 +925,10 @@ public class WymqttPlug extends UniModule {
 			Log.i(TAG, "topic: " + topic + ", msg: " + new String(message.getPayload()));
 
 			msg.put("code",0);
-			JSONObject dataJson2 = new JSONObject();
-			msg.put("data", dataJson2);
+			JSONObject dataJson = new JSONObject();
+			msg.put("data", dataJson);
 
-			dataJson2.put("topic",topic);
+			dataJson.put("topic",topic);
 			byte[] payloadBytes = message.getPayload();
 			//使用Base64位工具类将byte数组类型数据转化为base64类型字符串
 			String payloadBase64 = Base64.encodeToString(payloadBytes, Base64.DEFAULT);
@@ -936,9 +936,9 @@ public class WymqttPlug extends UniModule {
 
 			// The payload is given both as text in the platform charset and as Base64, so binary
 			// data survives. 'length' is the byte count, not the text length.
-			dataJson2.put("payload", new String(message.getPayload()));
-			dataJson2.put("payloadbase64", payloadBase64);
-			dataJson2.put("length", message.getPayload().length);
+			dataJson.put("payload", new String(message.getPayload()));
+			dataJson.put("payloadbase64", payloadBase64);
+			dataJson.put("length", message.getPayload().length);
 
 			if (null != msgcallback) {
 				msgcallback.invokeAndKeepAlive(msg);
@@ -951,10 +951,10 @@ public class WymqttPlug extends UniModule {
 			// Reported as outer code 2 on the info channel, alongside the connect and loss events.
 			boolean isComplete = token.isComplete();
 			info.put("code", 2);
-			JSONObject dataJson1 = new JSONObject();
-			info.put("data", dataJson1);
-			dataJson1.put("info","已发送");
-			dataJson1.put("state",isComplete);
+			JSONObject dataJson = new JSONObject();
+			info.put("data", dataJson);
+			dataJson.put("info","已发送");
+			dataJson.put("state",isComplete);
 
 			if (null != infocallback) {
 				infocallback.invokeAndKeepAlive(info);
